@@ -182,11 +182,11 @@ public class ClientV3 {
                     break;
                 case "d":
                     try {
-                        client.disconnect();
+                        client.disconnect().waitForCompletion();
                     } catch (MqttException e) {
                         e.printStackTrace();
                     }
-                    // Exits whether or not disconnect succeeded.
+                    // Waits for the disconnect to complete, then exits whether or not it succeeded.
                     System.exit(0);
                     break;
                 case "exit":

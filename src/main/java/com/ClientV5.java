@@ -182,9 +182,9 @@ public class ClientV5 {
                     break;
                 case "d":
                     try {
-                        // Exit only follows a successful disconnect. If disconnect throws, the
-                        // trace is printed and the menu loop continues.
-                        client.disconnect();
+                        // Exit only follows a completed, successful disconnect. If disconnect
+                        // throws, the trace is printed and the menu loop continues.
+                        client.disconnect().waitForCompletion();
                         System.exit(0);
                     } catch (MqttException e) {
                         e.printStackTrace();
