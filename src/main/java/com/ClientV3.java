@@ -98,9 +98,9 @@ public class ClientV3 {
                 }
 
                 @Override
-                public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+                public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
                     System.out.println("Message arrived");
-                    System.out.println("Topic: " + s);
+                    System.out.println("Topic: " + topic);
                     System.out.println("QoS: " + mqttMessage.getQos());
                     System.out.println("Payload: " + mqttMessage);
                 }

@@ -98,9 +98,9 @@ public class ClientV5 {
                 }
 
                 @Override
-                public void messageArrived(String s, MqttMessage mqttMessage) {
+                public void messageArrived(String topic, MqttMessage mqttMessage) {
                     System.out.println("Message arrived: ");
-                    System.out.println("Topic: " + s);
+                    System.out.println("Topic: " + topic);
                     System.out.println("QoS: " + mqttMessage.getQos());
                     // The payload is decoded with the platform default charset, while publishes
                     // here encode UTF-8.
